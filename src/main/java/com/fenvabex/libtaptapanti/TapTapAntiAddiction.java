@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.fenvabex.libtaptaplogin.TapUtils;
 import com.tapsdk.antiaddiction.AntiAddictionKit;
 import com.tapsdk.antiaddiction.config.AntiAddictionFunctionConfig;
 import com.tapsdk.antiaddictionui.AntiAddictionUIKit;

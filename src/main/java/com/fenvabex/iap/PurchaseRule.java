@@ -1,0 +1,41 @@
+package com.fenvabex.iap;
+
+import com.fenvabex.utils.SPUtils;
+
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * Which ads a purchase removes. It answers from the stored purchase state: the product ids in the
+ * preferences "purchase_rule", key "purchased". Any purchased product removes the splash,
+ * interstitial and banner ads; rewarded ads stay, since the player asks for them to earn a reward.
+ */
+public class PurchaseRule {
+    private static final PurchaseRule INSTANCE = new PurchaseRule();
+    private static final String SP_NAME = "purchase_rule";
+    private static final String KEY_PURCHASED = "purchased";
+
+    private PurchaseRule() {
+    }
+
+    public static PurchaseRule getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean isPurchased() {
+        Set<String> purchased = SPUtils.getInstance(SP_NAME).getStringSet(KEY_PURCHASED, Collections.<String>emptySet());
+        return purchased != null && !purchased.isEmpty();
+    }
+
+    public boolean isDisableInterstitial() {
+        return isPurchased();
+    }
+
+    public boolean isDisableBanner() {
+        return isPurchased();
+    }
+
+    public boolean isDisableRewardedAd() {
+        return false;
+    }
+}

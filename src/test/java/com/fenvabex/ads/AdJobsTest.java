@@ -1,0 +1,133 @@
+package com.fenvabex.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.RelativeLayout;
+
+import com.fenvabex.AppActivity;
+import com.fenvabex.fflibrarytaptap.TapAdsModule;
+import com.fenvabex.utils.AdsEventRecord;
+import com.fenvabex.utils.AdsUtils;
+import com.fenvabex.utils.ConvertUtils;
+import com.fenvabex.utils.SPUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import host.GameSide;
+import wj.utils.WJUtils;
+
+/** The ad jobs as the game drives them, through AppActivity and WJUtils's entry points. */
+@RunWith(RobolectricTestRunner.class)
+public class AdJobsTest {
+    private static final List<String> REWARD = Arrays.asList("sendMessageToCpp(54,0,3)",
+            "sendMessageToCpp(53,0,3)", "sendMessageToCpp(55,0,3)");
+
+    @Before
+    public void startGame() {
+        GameSide.reset();
+        Robolectric.buildActivity(AppActivity.class).setup();
+        idle(500);// the ads load
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static List<String> rewardCalls() {
+        List<String> told = new ArrayList<>();
+        for (String call : GameSide.calls()) {
+            if (call.startsWith("sendMessageToCpp(5")) {
+                told.add(call);
+            }
+        }
+        return told;
+    }
+
+    /** Job 4: 12 "-1" shows the banner at the top of the ad frame; 36/57 tell it; 13 hides it; 102 sizes; the switch governs it. */
+    @Test
+    public void bannerShowsAtTopHidesAndObeysSwitch() {
+        SPUtils.getInstance("ads_switch").put("banner", "false");
+        WJUtils.callAction(12, "-1");
+        idle(0);
+        assertEquals("N", WJUtils.callActionRetString(36, ""));
+        SPUtils.getInstance("ads_switch").put("banner", "true");
+        WJUtils.callAction(12, "-1");
+        idle(0);
+        assertEquals("Y", WJUtils.callActionRetString(36, ""));
+        assertEquals("Y", WJUtils.callActionRetString(57, ""));
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) AdsUtils.getSDKViewFrame().getChildAt(0).getLayoutParams();
+        assertEquals(RelativeLayout.TRUE, lp.getRule(RelativeLayout.ALIGN_PARENT_TOP));
+        WJUtils.callAction(13, "");
+        idle(0);
+        assertEquals("N", WJUtils.callActionRetString(36, ""));
+        assertEquals("{100," + ConvertUtils.dip2px(50.0F) + "}", WJUtils.callActionRetString(102, ""));
+    }
+
+    /** Job 5: 118 answers; 135 plays the video interstitial; 31 "1"/"2" are skipped; the 6th slot is the promotion. */
+    @Test
+    public void interstitialThenPromotionOnSixthSlot() {
+        AdsEventRecord record = AdsEventRecord.get();
+        assertEquals("1", WJUtils.callActionRetString(118, ""));
+        WJUtils.callAction(135, "");
+        idle(0);
+        assertTrue(record.getAdLastExposureTime("interstitial") > 0);// played and closed
+        assertEquals(1, record.getAdExposureCount("interstitial"));
+        WJUtils.callAction(31, "1");
+        WJUtils.callAction(31, "2");
+        idle(0);
+        assertEquals(1, record.getAdExposureCount("interstitial"));
+        for (int slot = 2; slot <= 5; slot++) {
+            record.recordAdExposureCount("interstitial");
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+        WJUtils.callAction(135, "");
+        idle(0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Job 6: 52 answers; 51 plays the rewarded video (54, 53, 55); asked again before it reloads, the fallback plays. */
+    @Test
+    public void rewardedVideoThenFallback() {
+        assertEquals("1", WJUtils.callActionRetString(52, ""));
+        WJUtils.callAction(51, "");
+        idle(0);
+        assertEquals(REWARD, rewardCalls());
+        WJUtils.callAction(51, "");
+        idle(0);
+        List<String> twice = new ArrayList<>(REWARD);
+        twice.addAll(REWARD);
+        assertEquals(twice, rewardCalls());
+    }
+
+    /** Job 8: on the module, 51 plays an interstitial until 136 answers "Y", then the rewarded ad. */
+    @Test
+    public void moduleMessage51IsInterstitialUntil136() {
+        TapAdsModule module = new TapAdsModule();
+        module.onActivityCreate();
+        idle(500);
+        module.onReceiveCppMessage(51, "");
+        idle(0);
+        assertTrue(AdsEventRecord.get().getAdLastExposureTime("interstitial") > 0);
+        assertTrue(rewardCalls().isEmpty());
+        assertEquals("Y", module.onReceiveCppMessageAndReturn(136, ""));
+        module.onReceiveCppMessage(51, "");
+        idle(0);
+        assertEquals(REWARD, rewardCalls());
+        assertEquals("1", module.onReceiveCppMessageAndReturn(118, ""));
+        assertNull(module.onReceiveCppMessageAndReturn(999, ""));
+    }
+}
