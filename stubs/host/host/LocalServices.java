@@ -25,12 +25,20 @@ public final class LocalServices {
     private LocalServices() {
     }
 
-    /** Starts the server once; later calls do nothing. */
+    /**
+     * Starts the server once per class loader; later calls do nothing. Robolectric gives each test
+     * configuration its own class loader, so a server that another one started is stopped first, and
+     * the handlers (and their state) of the caller's class loader are the ones served.
+     */
     public static synchronized void start() {
         if (server != null) {
             return;
         }
         try {
+            Object earlier = System.getProperties().get(LocalServices.class.getName());
+            if (earlier instanceof HttpsServer) {
+                ((HttpsServer) earlier).stop(0);
+            }
             char[] pass = "standin".toCharArray();
             KeyStore keyStore = KeyStore.getInstance("JKS");
             try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/standin.jks"))) {
@@ -45,6 +53,7 @@ public final class LocalServices {
             server.createContext("/sns/", new WeChatApi());
             server.createContext("/", new PaymentServer());
             server.start();
+            System.getProperties().put(LocalServices.class.getName(), server);
         } catch (IOException | java.security.GeneralSecurityException e) {
             throw new IllegalStateException("local services failed to start", e);
         }

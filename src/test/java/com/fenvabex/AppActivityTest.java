@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.fenvabex.modules.ModuleProvider;
 import com.fenvabex.utils.AdsUtils;
+import com.fenvabex.utils.AppHelper;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
@@ -92,6 +95,16 @@ public class AppActivityTest {
         assertTrue(c.get().isFinishing());
         assertSame(running, WJUtils.getInstance());
         c.pause().stop().destroy(); // no bridge to forward to
+    }
+
+    /** MyApplication: activities named to AppHelper start without a navigation bar; others keep it. */
+    @Test
+    public void namedActivitiesStartWithoutNavigationBar() {
+        AppHelper.addNeedHideNavigationBarClass(ListActivity.class.getName());
+        View named = Robolectric.buildActivity(ListActivity.class).setup().get().getWindow().getDecorView();
+        View other = Robolectric.buildActivity(Activity.class).setup().get().getWindow().getDecorView();
+        assertTrue((named.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+        assertEquals(0, other.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     /** Records what the game screen tells Umeng. */

@@ -55,6 +55,9 @@ public class PromoteInterstitialAd {
 
     public PromoteInterstitialAd(Activity activity) {
         this.activity = activity;
+        if (PromoteSDK.getContext() == null) {
+            PromoteSDK.init(activity);
+        }
     }
 
     public void setPromoteAdListener(IPromoteAdListener listener) {

@@ -56,6 +56,7 @@ public class PaymentTest {
         LocalServices.start();
         PaymentServer.reset();
         GameSide.reset();
+        WeChatApp.reset();
         app = Robolectric.buildActivity(AppActivity.class).setup().get();
         // The start-up sync writes on its own thread; let it finish before reading the catalogue.
         synced = new File(app.getFilesDir(), "store/productInfo.plist");
@@ -98,7 +99,7 @@ public class PaymentTest {
         answer(BaseResp.ErrCode.ERR_OK, orderId);
         assertEquals(Activity.RESULT_OK, deliver(pay));
         assertTrue(GameSide.calls().toString(),
-                GameSide.calls().contains("payCallback(dressup_coins_60|||" + orderId + "|||1||||||0)"));
+                GameSide.calls().contains("payCallback(dressup_coins_60|||" + orderId + "|||1|||||||||0)"));
     }
 
     @Test
@@ -137,7 +138,7 @@ public class PaymentTest {
         PaymentServer.markPaid(paid);
 
         WJUtils.callAction(400004, "");
-        String told = "payCallback(dressup_coins_60|||" + paid + "|||1||||||1)";
+        String told = "payCallback(dressup_coins_60|||" + paid + "|||1|||||||||1)";
         // The unpaid order is dropped; the paid one stays until the game finishes it.
         await(() -> GameSide.calls().contains(told) && cached().size() == 1);
         assertTrue(cached().iterator().next().contains(paid));

@@ -134,11 +134,14 @@ public class PromoteTest {
     public void helpers() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", PromoteUtils.getSign("abc"));
         Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.TAIWAN);
-        assertTrue(PromoteUtils.isChineseLocal());
-        Locale.setDefault(Locale.US);
-        assertFalse(PromoteUtils.isChineseLocal());
-        Locale.setDefault(locale);
+        try {
+            Locale.setDefault(Locale.TAIWAN);
+            assertTrue(PromoteUtils.isChineseLocal());
+            Locale.setDefault(Locale.US);
+            assertFalse(PromoteUtils.isChineseLocal());
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         String pkg = "com.example.game";
         assertFalse(PromoteUtils.isAlreadyInstall(pkg));
