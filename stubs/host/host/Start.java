@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the app the way its host does, under Robolectric. It builds the manifest's
  * launcher activity (the ad splash), lets it run out, opens the game activity the splash starts,
- * then plays the game's part: each "id:param" of the system property start.messages goes to
+ * then plays the game's part (with an account handed to the sign-in stand-ins): each "id:param" of the system property start.messages goes to
  * WJUtils's entry points. It prints the app's log, each answer, and what the game was told.
  * Not a test: the plain test command does not run it (see README).
  */
@@ -46,6 +46,10 @@ public class Start {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         LocalServices.start();
+        // The run hands the sign-in stand-ins an account (WeChat stays not installed).
+        com.taptap.sdk.TapLoginHelper.handAccount("start-openid", "StartPlayer");
+        com.tencent.tauth.Tencent.handAccount("start-qq-openid", "StartPlayer");
+        com.tapsdk.antiaddiction.AntiAddictionKit.handAccount(18);
         Application app = RuntimeEnvironment.getApplication();
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -92,12 +96,41 @@ public class Start {
                 say("message " + id + ":" + param);
                 WJUtils.callAction(id, param);
             }
-            for (int i = 0; i < 10; i++) {
-                idle(Duration.ofMillis(300));
-                Thread.sleep(50);
-            }
+            settle();
+            launchForResult(game);
             report();
         }
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            idle(Duration.ofMillis(300));
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Plays Android's part for an activity the game started for a result (the payment): runs it
+     * until it finishes, then hands its result back to the game activity.
+     */
+    private static void launchForResult(Activity game) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request;
+        do {
+            // plain starts (request code -1), such as the splash's, are not for a result
+            request = shadowOf(game).getNextStartedActivityForResult();
+        } while (request != null && request.requestCode < 0);
+        if (request == null) {
+            return;
+        }
+        say("  opens " + request.intent.getComponent().getClassName());
+        Activity started = Robolectric.buildActivity(Class.forName(request.intent.getComponent()
+                .getClassName()).asSubclass(Activity.class), request.intent).setup().get();
+        for (int i = 0; i < 10 && !started.isFinishing(); i++) {
+            settle();
+        }
+        shadowOf(game).receiveResult(request.intent, shadowOf(started).getResultCode(),
+                shadowOf(started).getResultIntent());
+        settle();
     }
 
     /** Prints what the game was told since the last report, and a new toast or dialog. */
