@@ -151,29 +151,29 @@ public class AppActivityTest {
     @Test
     public void destroyTearsTheBridgeDown() {
         ActivityController<AppActivity> c = Robolectric.buildActivity(AppActivity.class).setup();
-        WJUtils.callAction(139, "queued");
+        WJUtils.callAction(10004, "7");
         c.pause().stop().destroy();
         idle(10);
-        assertFalse(logged("queued"));
+        assertFalse(logged("loginType =  7"));
         assertNull(WJUtils.callActionRetString(136, ""));
         assertNull(ModuleProvider.get().getActivity());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-        WJUtils.callAction(139, "late");
+        WJUtils.callAction(10004, "8");
         idle(10);
-        assertTrue(logged("callAction 139 dropped"));
+        assertTrue(logged("callAction 10004 dropped"));
     }
 
     /** Job 3: a posted message runs later on the main thread in WJUtilsTap; an unknown id is reported unhandled. */
     @Test
     public void postedMessageReachesOnHandleMessage() {
         Robolectric.buildActivity(AppActivity.class).setup();
-        WJUtils.callAction(139, "feed");
+        WJUtils.callAction(10004, "7");
         WJUtils.callAction(7777, "x");
-        assertFalse(logged("_ACTION_VOID_SHOW_FEED_LIST_ADfeed"));
+        assertFalse(logged("login type error params = 7"));
         idle(10);
-        assertTrue(logged("_ACTION_VOID_SHOW_FEED_LIST_ADfeed"));
+        assertTrue(logged("login type error params = 7"));
         assertTrue(logged("unhandled message 7777 param=x"));
-        assertFalse(logged("unhandled message 139"));
+        assertFalse(logged("unhandled message 10004"));
     }
 
     /** Job 3: a synchronous message answers at once; one nobody answers gives null. */

@@ -171,9 +171,11 @@ public class WJUtilsTap extends WJUtils {
                 break;
             case 139:// 显示九宫格列表广告
                 LogUtils.D("_ACTION_VOID_SHOW_FEED_LIST_AD" + param);
+                mChuanSJAd.showFeedListAd(param);
                 break;
             case 140:
                 LogUtils.D("_ACTION_VOID_HIDE_FEED_LIST_AD");
+                mChuanSJAd.hideFeedListAd();
                 break;
             case 51:// 激励视频
                 mChuanSJAd.showRewardedAd();

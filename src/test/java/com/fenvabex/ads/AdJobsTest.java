@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Point;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.fenvabex.AppActivity;
@@ -13,6 +15,7 @@ import com.fenvabex.fflibrarytaptap.TapAdsModule;
 import com.fenvabex.utils.AdsEventRecord;
 import com.fenvabex.utils.AdsUtils;
 import com.fenvabex.utils.ConvertUtils;
+import com.fenvabex.utils.ScreenUtils;
 import com.fenvabex.utils.SPUtils;
 
 import org.junit.Before;
@@ -111,6 +114,35 @@ public class AdJobsTest {
         List<String> twice = new ArrayList<>(REWARD);
         twice.addAll(REWARD);
         assertEquals(twice, rewardCalls());
+    }
+
+    /** Job 7: 139 shows the feed-list ad in the ad frame centred on the param's point, at its size; 140 hides it. */
+    @Test
+    public void feedListShowsAtParamPlaceAndHides() {
+        RelativeLayout frame = AdsUtils.getSDKViewFrame();
+        RelativeLayout box = (RelativeLayout) frame.getChildAt(frame.getChildCount() - 1);
+        Point screen = ScreenUtils.getScreenMetrics();
+        WJUtils.callAction(139, "0.5|||0.2|||600|||500");
+        idle(500);// reloaded at the asked size, then shown
+        assertFeedAt(box, (int) (0.5 * screen.x) - 300, (int) (0.2 * screen.y) - 250, 600, 500);
+        WJUtils.callAction(140, "");
+        idle(0);
+        assertEquals(View.GONE, box.getVisibility());
+        assertEquals(0, box.getChildCount());
+        idle(500);// a fresh ad loads
+        WJUtils.callAction(139, "0.25|||0.5|||400|||300");
+        idle(0);
+        assertFeedAt(box, (int) (0.25 * screen.x) - 200, (int) (0.5 * screen.y) - 150, 400, 300);
+    }
+
+    private static void assertFeedAt(RelativeLayout box, int left, int bottom, int width, int height) {
+        assertEquals(View.VISIBLE, box.getVisibility());
+        assertEquals(1, box.getChildCount());
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) box.getLayoutParams();
+        assertEquals(width, lp.width);
+        assertEquals(height, lp.height);
+        assertEquals(left, lp.leftMargin);
+        assertEquals(bottom, lp.bottomMargin);
     }
 
     /** Job 8: on the module, 51 plays an interstitial until 136 answers "Y", then the rewarded ad. */

@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 
 import com.fenvabex.AppActivity;
-import com.fenvabex.utils.AdsUtils;
 import com.fenvabex.utils.SPUtils;
-import com.fenvabex.utils.ScreenUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,26 +66,5 @@ public class ChangSJAdsTest {
         idle(1500);
         assertEquals(0, ((ViewGroup) splash.findViewById(R.id.lin_root)).getChildCount());
         assertEquals(AppActivity.class.getName(), nextActivity(splash));
-    }
-
-    /** Job 7: the feed-list ad shows in the ad frame centred on the param's point, at its size, and hides. */
-    @Test
-    public void feedListShowsAtParamPositionAndHides() {
-        AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
-        ChuanSJNativeExpressAd feed = new ChuanSJNativeExpressAd(game, ChanSJID.FEED_ADS);
-        RelativeLayout frame = AdsUtils.getSDKViewFrame();
-        View box = frame.getChildAt(frame.getChildCount() - 1);
-        idle(500);
-        feed.showFeedListAd("0.5|||0.2|||600|||500");
-        idle(500);// reloaded at the asked size, then shown
-        assertEquals(View.VISIBLE, box.getVisibility());
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) box.getLayoutParams();
-        Point screen = ScreenUtils.getScreenMetrics();
-        assertEquals(600, lp.width);
-        assertEquals(500, lp.height);
-        assertEquals((int) (0.5 * screen.x) - 300, lp.leftMargin);
-        assertEquals((int) (0.2 * screen.y) - 250, lp.bottomMargin);
-        feed.hideFeedListAd();
-        assertEquals(View.GONE, box.getVisibility());
     }
 }
