@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.fenvabex.bean.ThridAccount;
 import com.fenvabex.cpp.JniHelper;
+import com.fenvabex.iap.PurchaseRule;
 import com.fenvabex.libmobpay.IPayCallback;
 import com.fenvabex.libmobpay.MobPayHelper;
 import com.fenvabex.libmobpay.PayError;
@@ -456,6 +457,7 @@ public class WJUtilsTap extends WJUtils {
     }
 
     private void paySuccess(PayResultInfo info,String type) {
+        PurchaseRule.getInstance().addPurchased(info.getProductInfo().getPId());
 
         StringBuffer sb = new StringBuffer()
                 .append(info.getProductInfo().getPId())

@@ -3,12 +3,14 @@ package com.fenvabex.iap;
 import com.fenvabex.utils.SPUtils;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
  * Which ads a purchase removes. It answers from the stored purchase state: the product ids in the
- * preferences "purchase_rule", key "purchased". Any purchased product removes the splash,
- * interstitial and banner ads; rewarded ads stay, since the player asks for them to earn a reward.
+ * preferences "purchase_rule", key "purchased", where each confirmed purchase records its product id.
+ * Any purchased product removes the splash, interstitial and banner ads; rewarded ads stay, since the
+ * player asks for them to earn a reward.
  */
 public class PurchaseRule {
     private static final PurchaseRule INSTANCE = new PurchaseRule();
@@ -25,6 +27,13 @@ public class PurchaseRule {
     public boolean isPurchased() {
         Set<String> purchased = SPUtils.getInstance(SP_NAME).getStringSet(KEY_PURCHASED, Collections.<String>emptySet());
         return purchased != null && !purchased.isEmpty();
+    }
+
+    /** Records a product whose payment was confirmed. */
+    public void addPurchased(String productId) {
+        Set<String> purchased = new HashSet<>(SPUtils.getInstance(SP_NAME).getStringSet(KEY_PURCHASED, Collections.<String>emptySet()));
+        purchased.add(productId);
+        SPUtils.getInstance(SP_NAME).put(KEY_PURCHASED, purchased);
     }
 
     public boolean isDisableInterstitial() {

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangSJAdsTest {
@@ -51,17 +50,10 @@ public class ChangSJAdsTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** Job 1: with the splash ad switched off, or after a purchase, the game opens without an ad. */
+    /** Job 1: with the splash ad switched off the game opens without an ad (a purchase: PaymentTest). */
     @Test
-    public void splashOpensGameWithoutAdWhenOffOrPurchased() {
+    public void splashOpensGameWithoutAdWhenOff() {
         SPUtils.getInstance("ads_switch").put("splash", "false");
-        assertOpensGameWithoutAd();
-        SPUtils.getInstance("ads_switch").put("splash", "true");
-        SPUtils.getInstance("purchase_rule").put("purchased", Collections.singleton("remove_ads"));
-        assertOpensGameWithoutAd();
-    }
-
-    private static void assertOpensGameWithoutAd() {
         ChangSJAdsSplash splash = Robolectric.buildActivity(ChangSJAdsSplash.class).setup().get();
         idle(1500);
         assertEquals(0, ((ViewGroup) splash.findViewById(R.id.lin_root)).getChildCount());

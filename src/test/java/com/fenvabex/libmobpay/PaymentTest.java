@@ -10,10 +10,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.fenvabex.AppActivity;
+import com.fenvabex.changsjads.ChangSJAdsSplash;
 import com.fenvabex.dressupworld.cn.wxapi.WXPayEntryActivity;
+import com.fenvabex.iap.PurchaseRule;
 import com.fenvabex.libmobpay.model.ProductInfo;
+import com.fenvabex.utils.AdsEventRecord;
 import com.fenvabex.utils.SPUtils;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -26,6 +30,7 @@ import host.WeChatApp;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -100,6 +105,7 @@ public class PaymentTest {
         assertEquals(Activity.RESULT_OK, deliver(pay));
         assertTrue(GameSide.calls().toString(),
                 GameSide.calls().contains("payCallback(dressup_coins_60|||" + orderId + "|||1|||||||||0)"));
+        assertAdsRemoved(true);
     }
 
     @Test
@@ -112,6 +118,7 @@ public class PaymentTest {
         assertEquals(Activity.RESULT_CANCELED, deliver(pay));
         assertTrue(cached().isEmpty());
         assertFalse(GameSide.calls().toString().contains("payCallback"));
+        assertAdsRemoved(false);
     }
 
     @Test
@@ -142,6 +149,7 @@ public class PaymentTest {
         // The unpaid order is dropped; the paid one stays until the game finishes it.
         await(() -> GameSide.calls().contains(told) && cached().size() == 1);
         assertTrue(cached().iterator().next().contains(paid));
+        assertTrue(PurchaseRule.getInstance().isPurchased());
 
         WJUtils.callAction(400002, paid + "|||dressup_coins_60");
         ShadowLooper.idleMainLooper();
@@ -156,6 +164,18 @@ public class PaymentTest {
         assertEquals(1000, request.requestCode);
         assertEquals(PaymentActivity.class.getName(), request.intent.getComponent().getClassName());
         return Robolectric.buildActivity(PaymentActivity.class, request.intent).setup();
+    }
+
+    /** Whether a purchase took the ads away: message 135's interstitial, and the next launch's splash ad. */
+    private static void assertAdsRemoved(boolean removed) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));// the ads load
+        WJUtils.callAction(135, "");
+        ShadowLooper.idleMainLooper();
+        assertEquals(!removed, AdsEventRecord.get().getAdLastExposureTime("interstitial") > 0);
+        ChangSJAdsSplash splash = Robolectric.buildActivity(ChangSJAdsSplash.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));// splashStart
+        // Without a purchase the splash ad counts down before the game opens and the splash ends.
+        assertEquals(removed, splash.isFinishing());
     }
 
     private PayReq sentPayReq() {
