@@ -31,9 +31,11 @@ public class PurchaseRule {
 
     /** Records a product whose payment was confirmed. */
     public void addPurchased(String productId) {
-        Set<String> purchased = new HashSet<>(SPUtils.getInstance(SP_NAME).getStringSet(KEY_PURCHASED, Collections.<String>emptySet()));
+        SPUtils sp = SPUtils.getInstance(SP_NAME);
+        // getStringSet hands back a copy, so it can be added to.
+        Set<String> purchased = sp.getStringSet(KEY_PURCHASED, new HashSet<String>());
         purchased.add(productId);
-        SPUtils.getInstance(SP_NAME).put(KEY_PURCHASED, purchased);
+        sp.put(KEY_PURCHASED, purchased);
     }
 
     public boolean isDisableInterstitial() {
