@@ -21,13 +21,16 @@ import java.util.Map;
  *   "openid":"openid-C",...}. The code {@value #NO_OPENID} answers without an openid; a missing
  *   code answers errcode 40029.</li>
  *   <li>{@code /sns/userinfo?access_token=token-C&openid=openid-C}: {"openid":"openid-C",
- *   "nickname":"nick-C"}; a token that is not the openid's answers errcode 40003.</li>
+ *   "nickname":"nick-C"}; a token that is not the openid's answers errcode 40003, and the code
+ *   {@value #EXPIRED}'s token errcode 42001 (expired).</li>
  * </ul>
  */
 public class WeChatApi implements HttpHandler {
 
     /** An auth code whose token answer carries no openid. */
     public static final String NO_OPENID = "no-openid";
+    /** An auth code whose token has expired by the time the profile is asked for. */
+    public static final String EXPIRED = "expired";
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
@@ -49,7 +52,9 @@ public class WeChatApi implements HttpHandler {
             } else if (path.equals("/sns/userinfo")) {
                 String openid = q.get("openid");
                 String token = q.get("access_token");
-                if (openid != null && openid.startsWith("openid-")
+                if (("openid-" + EXPIRED).equals(openid)) {
+                    answer.put("errcode", 42001).put("errmsg", "access_token expired");
+                } else if (openid != null && openid.startsWith("openid-")
                         && ("token-" + openid.substring(7)).equals(token)) {
                     answer.put("openid", openid).put("nickname", "nick-" + openid.substring(7));
                 } else {

@@ -103,8 +103,10 @@ public class AppActivity extends Cocos2dxActivity implements FFUtilsInterface {
         }
         super.onDestroy();
         // Ends the whole process after teardown, so every activity and all static state go with
-        // it.
-        android.os.Process.killProcess(android.os.Process.myPid());
+        // it. A launcher copy that finished at once (utils null) leaves the running game alone.
+        if (utils != null) {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
     }
 
     @Override

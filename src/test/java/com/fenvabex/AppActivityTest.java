@@ -84,7 +84,7 @@ public class AppActivityTest {
         assertSame(content, a.getLayout().getParent());
     }
 
-    /** Job 2: a launcher copy on top of the running task finishes at once and starts no bridge. */
+    /** Job 2: a launcher copy on top of the running task finishes at once, starts no bridge and kills nothing. */
     @Test
     public void secondLauncherCopyFinishesAtOnce() {
         WJUtils running = WJUtils.getInstance();
@@ -95,6 +95,7 @@ public class AppActivityTest {
         assertTrue(c.get().isFinishing());
         assertSame(running, WJUtils.getInstance());
         c.pause().stop().destroy(); // no bridge to forward to
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     /** MyApplication: activities named to AppHelper start without a navigation bar; others keep it. */

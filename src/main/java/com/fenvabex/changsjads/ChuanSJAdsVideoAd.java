@@ -43,7 +43,7 @@ public class ChuanSJAdsVideoAd extends AbstractRetryableAd implements TTAdNative
         }
         ttAdNative = TTAdSdk.getAdManager().createAdNative(activity);
         adSlot = new AdSlot.Builder()
-                .setCodeId(ChanSJID.VIDEO_ID)
+                .setCodeId(adId)
                 .setSupportDeepLink(true)
                 .setUserID("")
                 .setExpressViewAcceptedSize(500, 500)
@@ -262,6 +262,7 @@ public class ChuanSJAdsVideoAd extends AbstractRetryableAd implements TTAdNative
     public void destroyRewardedAd() {
         if (rewardVideoAd != null) {
             rewardVideoAd = null;
+            isLoaded = false;
         }
     }
 }

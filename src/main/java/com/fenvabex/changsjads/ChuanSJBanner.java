@@ -53,8 +53,8 @@ public class ChuanSJBanner extends AbstractRetryableAd implements TTAdNative.Nat
     public ChuanSJBanner(final Activity activity, String adId, long refreshTime) {
         this.mActivity = activity;
         this.mRefreshTime = refreshTime;
-        // With an invalid id, mTTAdNative, adSlot and bannerContainer stay null, and load, show
-        // and hide do nothing.
+        // With an invalid id, mTTAdNative, adSlot and bannerContainer stay null, and load, show,
+        // hide and destroy do nothing.
         if (!Validator.idIsValid(adId)){// 广告ID为空，不请求广告
             LogUtils.D("Banner ads id is empty.");
             return;
@@ -74,7 +74,7 @@ public class ChuanSJBanner extends AbstractRetryableAd implements TTAdNative.Nat
         mTTAdNative = TTAdSdk.getAdManager().createAdNative(activity);
         /* STEP1: 创建广告请求参数 AdSlot */
         adSlot = new AdSlot.Builder()
-                .setCodeId(ChanSJID.BANNER_ID)
+                .setCodeId(adId)
                 .setSupportDeepLink(true)
                 .setExpressViewAcceptedSize(width, height)// 选择的banner尺寸
                 .setImageAcceptedSize(ScreenUtils.getScreenMetrics().x, 175)// 单位px
@@ -121,6 +121,8 @@ public class ChuanSJBanner extends AbstractRetryableAd implements TTAdNative.Nat
     public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
         if (ads == null || ads.size() == 0) {
             LogUtils.E("banner data is null or empty");
+            isLoading = false;
+            startRetry();
             return;
         }
         // The slot asks for one ad (setAdCount(1)), so only the first element is used.
@@ -304,7 +306,8 @@ public class ChuanSJBanner extends AbstractRetryableAd implements TTAdNative.Nat
 
     @Override
     public void destroyBanner() {
-        bannerContainer.removeAllViews();
+        if (bannerContainer != null)
+            bannerContainer.removeAllViews();
         if (mTTAd != null)
             mTTAd.destroy();
     }

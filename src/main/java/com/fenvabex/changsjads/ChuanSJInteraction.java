@@ -42,7 +42,7 @@ public class ChuanSJInteraction extends AbstractRetryableAd implements IGameInte
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
         //创建广告请求参数AdSlot
         adSlot = new AdSlot.Builder()
-                .setCodeId(ChanSJID.INTER_ID)
+                .setCodeId(adId)
                 .setSupportDeepLink(true)
                 .setExpressViewAcceptedSize(500,500)
                 .setImageAcceptedSize(1080, 1920)// 单位px

@@ -40,11 +40,13 @@ public class ChuanSJNativeExpressAd extends AbstractRetryableAd implements IGame
     private int left, bottom, width = 300, height = 245;
     private boolean isLoaded, isLoading, isShow, isFirst = true, isFirstShowAds;
     private ViewGroup mViewGroup;
+    private String postId;
 
     private TTNativeExpressAd mTTAd;
 
     public ChuanSJNativeExpressAd(Activity activity, String postId) {
         this.activity = activity;
+        this.postId = postId;
         mViewGroup = AdsUtils.getSDKViewFrame();
         // With an invalid id this returns early and leaves mTTAdNative and feedListContainer null.
         // load and showFeedListAd then return at once.
@@ -67,7 +69,7 @@ public class ChuanSJNativeExpressAd extends AbstractRetryableAd implements IGame
 
     private void setAdSlot(int p_x, int p_y) {
         adSlot = new AdSlot.Builder()
-                .setCodeId(ChanSJID.FEED_ADS)
+                .setCodeId(postId)
                 .setSupportDeepLink(true)
                 .setExpressViewAcceptedSize(p_x, p_y)
                 .setAdCount(1)
@@ -86,6 +88,7 @@ public class ChuanSJNativeExpressAd extends AbstractRetryableAd implements IGame
         }
         isLoading = true;
         isLoaded = false;
+        final AdSlot slot = adSlot;
         mTTAdNative.loadNativeExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int i, String s) {
@@ -97,8 +100,9 @@ public class ChuanSJNativeExpressAd extends AbstractRetryableAd implements IGame
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
-                // An empty result reloads at once, without the retry delay used on errors.
-                if (list == null || list.isEmpty()) {
+                // An empty result, or one for a slot that setParam has replaced meanwhile, reloads
+                // at once, without the retry delay used on errors.
+                if (list == null || list.isEmpty() || slot != adSlot) {
                     isLoading = false;
                     isLoaded = false;
                     load();
@@ -106,6 +110,9 @@ public class ChuanSJNativeExpressAd extends AbstractRetryableAd implements IGame
                 }
                 //加载网络请求成功 渲染监听开始
                 LogUtils.D("onNativeExpressAdLoad");
+                if (mTTAd != null) {
+                    mTTAd.destroy();
+                }
                 mTTAd = list.get(0);
                 bindAdListener(mTTAd);
                 mTTAd.render();

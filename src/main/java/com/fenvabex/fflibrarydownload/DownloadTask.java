@@ -202,6 +202,7 @@ public class DownloadTask extends Handler {
                 // offset.
                 RandomAccessFile accessFile = new RandomAccessFile(mTmpFile, "rw");
                 accessFile.setLength(mFileLength);
+                close(accessFile);
 
                 // Thread 0's end is forced to the last byte. With one thread and length 1000, the
                 // range is bytes=0-999.
@@ -237,7 +238,7 @@ public class DownloadTask extends Handler {
         final File cacheFile = new File(mDownPath, "thread" + threadId + "_" + getFileName(mUrl) + ".cache");
         mCacheFiles[threadId] = cacheFile;
         // Mode "rwd" creates the file if absent, so the exists() check always passes. On a new
-        // file readLine returns null, parseInt throws NumberFormatException, and beginIndex stays
+        // file readLine returns null, parseLong throws NumberFormatException, and beginIndex stays
         // at startIndex.
         final RandomAccessFile cacheAccessFile = new RandomAccessFile(cacheFile, "rwd");
 
@@ -245,7 +246,7 @@ public class DownloadTask extends Handler {
         if (cacheFile.exists()) {
             String startIndexStr = cacheAccessFile.readLine();
             try {
-                beginIndex = Integer.parseInt(startIndexStr);
+                beginIndex = Long.parseLong(startIndexStr);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -267,6 +268,8 @@ public class DownloadTask extends Handler {
         // Only this disposable is kept for pause and cancel; with one thread it is the only ranged
         // request.
         disposable = mHttpUtil.get("DOWN_FILE", mUrl, request, new FileCallBack(mDownPath, cacheFile.getName()) {
+            private RandomAccessFile fileAccessFile;
+
             @Override
             public void onSuccess(File file) {
 
@@ -281,6 +284,7 @@ public class DownloadTask extends Handler {
             @Override
             public void onFailure(Throwable cause) {
                 LogUtils.E("down failed :" + cause.getMessage());
+                close(cacheAccessFile, fileAccessFile);
                 // Only the failure that completes a round of THREAD_COUNT resets state and posts
                 // MSG_ERROR; the others return here.
                 if (confirmStatus(errorCount)) return;
@@ -294,7 +298,7 @@ public class DownloadTask extends Handler {
             @Override
             public File parseResponse(ResponseBody body) throws IOException {
                 InputStream is = body.byteStream();
-                RandomAccessFile fileAccessFile = new RandomAccessFile(mTmpFile, "rw");
+                fileAccessFile = new RandomAccessFile(mTmpFile, "rw");
                 fileAccessFile.seek(finalStartIndex);
                 byte[] bytes = new byte[1024 * 4];
                 int len;
@@ -303,13 +307,13 @@ public class DownloadTask extends Handler {
                     // Flags are checked per 4 KB chunk. Cancel deletes the cache file so the next
                     // start begins at zero; pause keeps it so start resumes from the saved offset.
                     if (cancel) {
-                        close(cacheAccessFile, is, body);
+                        close(cacheAccessFile, fileAccessFile, is, body);
                         cleanFile(cacheFile);
                         sendEmptyMessage(MSG_CANCEL);
                         return null;
                     }
                     if (pause) {
-                        close(cacheAccessFile, is, body);
+                        close(cacheAccessFile, fileAccessFile, is, body);
                         sendEmptyMessage(MSG_PAUSE);
                         return null;
                     }
@@ -328,7 +332,7 @@ public class DownloadTask extends Handler {
                     mProgress[threadId] = currentThreadProgress - startIndex;
                     sendEmptyMessage(MSG_PROGRESS);
                 }
-                close(cacheAccessFile, is, body);
+                close(cacheAccessFile, fileAccessFile, is, body);
                 //完成
                 cleanFile(cacheFile);
                 sendEmptyMessage(MSG_FINISH);
@@ -437,6 +441,11 @@ public class DownloadTask extends Handler {
                     }
                     response.setCode(-2);
                     response.setMessage("rename file failed." + message);
+                    try {
+                        mListner.onError(response.toJson());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
 
                 }
                 uploadLog(response);

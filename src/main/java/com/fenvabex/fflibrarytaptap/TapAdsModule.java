@@ -255,8 +255,8 @@ public class TapAdsModule extends AbstractGameAdsModule implements IPromoteAdLis
         if (!AdManager.get().isEnableBannerAd()) return;
         long lastShowTime = AdsEventRecord.get().getAdLastExposureTime("banner");
         long currentTime = System.currentTimeMillis();
-        // Shows only if the last exposure is no later than now minus bannerShowTime. With
-        // lastShowTime 1000 and bannerShowTime 15, it shows from time 1015 on.
+        // Shows only if the last exposure is no later than now minus bannerShowTime (in ms). With
+        // lastShowTime 1000 and bannerShowTime 15000, it shows from time 16000 on.
         if ((currentTime - bannerShowTime) >= lastShowTime) {
             LogUtils.D("Banner show start .......");
             mBanner.showBanner(location);

@@ -196,7 +196,7 @@ public class WJUtilsTap extends WJUtils {
                         || "1".equals(param))) {
                     LogUtils.D("skip chartboost home screen ad location");
                 } else {
-                    mChuanSJAd.showMonetizeInterstitial(Integer.parseInt(param));
+                    mChuanSJAd.showMonetizeInterstitial(TextUtils.isEmpty(param) ? 0 : Integer.parseInt(param));
                 }
                 break;
             case 13:// 隐藏banner

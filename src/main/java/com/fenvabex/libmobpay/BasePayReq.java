@@ -237,7 +237,7 @@ public abstract class BasePayReq {
    * every pending order for that product. An empty argument matches nothing. A malformed entry
    * aborts before anything is saved.
    */
-  private void removeUnFinishOrder(String outTradeNo, String productId) {
+  private synchronized void removeUnFinishOrder(String outTradeNo, String productId) {
     try {
       Set<String> sa = SPUtils.getInstance("mob_pay")
           .getStringSet("mob_pay_unfinish", new HashSet<String>());

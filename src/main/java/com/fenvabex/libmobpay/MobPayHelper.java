@@ -24,7 +24,9 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -198,10 +200,10 @@ public final class MobPayHelper {
         // A directory or file that cannot be created means nothing is written.
         if (parentFile.exists() || parentFile.mkdirs()) {
           if (outPList.exists() || outPList.createNewFile()) {
-            FileWriter writer = new FileWriter(outPList);
-            writer.write(plistData);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(outPList)) {
+              writer.write(plistData);
+              writer.flush();
+            }
           }
         }
       }
@@ -247,7 +249,7 @@ public final class MobPayHelper {
       builder.append("\t\t<key>productPrice</key>\n");
       builder.append("\t\t<string>");
 
-      DecimalFormat decimalFormat = new DecimalFormat("0.00");
+      DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
       String payPrice = decimalFormat.format(price / 100f);
       builder.append("￥").append(payPrice);
       builder.append("</string>\n");

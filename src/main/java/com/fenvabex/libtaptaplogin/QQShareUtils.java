@@ -131,16 +131,19 @@ public class QQShareUtils {
         @Override
         public void onCancel() {
             Log.e("msg", "分享取消!");
+            sendRespCode(CALLBACK_CODE_CANCEL);
         }
 
         @Override
         public void onError(UiError e) {
             Log.e("msg", "分享失败!");
+            sendRespCode(CALLBACK_CODE_DENY);
         }
 
         @Override
         public void onComplete(Object o) {
             Log.e("msg", "分享成功!");
+            sendRespCode(CALLBACK_CODE_SUCCESS);
         }
 
         @Override

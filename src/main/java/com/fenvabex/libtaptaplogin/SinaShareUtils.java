@@ -94,9 +94,8 @@ public class SinaShareUtils {
         /**
          * 判断文件是否存在
          */
-        String filePath = path;
-        // A null path makes new File throw NullPointerException. A missing file ends the share
-        // silently, with no callback.
+        String filePath = path == null ? "" : path;
+        // A missing path or file ends the share silently, with no callback.
         File file = new File(filePath);
         if (!file.exists()) {
             Log.i("msg", "file is not exists..");

@@ -1,16 +1,21 @@
 package com.fenvabex.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.fenvabex.AppActivity;
+import com.fenvabex.changsjads.ChanSJID;
+import com.fenvabex.changsjads.ChuanSJBanner;
+import com.fenvabex.changsjads.ChuanSJNativeExpressAd;
 import com.fenvabex.fflibrarytaptap.TapAdsModule;
 import com.fenvabex.utils.AdsEventRecord;
 import com.fenvabex.utils.AdsUtils;
@@ -38,11 +43,12 @@ import wj.utils.WJUtils;
 public class AdJobsTest {
     private static final List<String> REWARD = Arrays.asList("sendMessageToCpp(54,0,3)",
             "sendMessageToCpp(53,0,3)", "sendMessageToCpp(55,0,3)");
+    private Activity game;
 
     @Before
     public void startGame() {
         GameSide.reset();
-        Robolectric.buildActivity(AppActivity.class).setup();
+        game = Robolectric.buildActivity(AppActivity.class).setup().get();
         idle(500);// the ads load
     }
 
@@ -60,7 +66,7 @@ public class AdJobsTest {
         return told;
     }
 
-    /** Job 4: 12 "-1" shows the banner at the top of the ad frame; 36/57 tell it; 13 hides it; 102 sizes; the switch governs it. */
+    /** Job 4: 12 "-1" shows the banner at the top of the ad frame; 36/57 tell it; 13 hides it; 102 sizes; the switch and the 15 s cooldown govern it. */
     @Test
     public void bannerShowsAtTopHidesAndObeysSwitch() {
         SPUtils.getInstance("ads_switch").put("banner", "false");
@@ -78,11 +84,28 @@ public class AdJobsTest {
         idle(0);
         assertEquals("N", WJUtils.callActionRetString(36, ""));
         assertEquals("{100," + ConvertUtils.dip2px(50.0F) + "}", WJUtils.callActionRetString(102, ""));
+        SPUtils record = SPUtils.getInstance("ads_event_record");
+        record.put("time_banner", String.valueOf(System.currentTimeMillis() - 14000));// last shown 14 s ago
+        WJUtils.callAction(12, "-1");
+        idle(0);
+        assertEquals("N", WJUtils.callActionRetString(36, ""));
+        record.put("time_banner", String.valueOf(System.currentTimeMillis() - 15000));
+        WJUtils.callAction(12, "-1");
+        idle(0);
+        assertEquals("Y", WJUtils.callActionRetString(36, ""));
     }
 
-    /** Job 5: 118 answers; 135 plays the video interstitial; 31 "1"/"2" are skipped; the 6th slot is the promotion. */
+    /** Job 4: a banner with an unset slot loads nothing and tears down quietly. */
     @Test
-    public void interstitialThenPromotionOnSixthSlot() {
+    public void unsetBannerSlotTearsDownQuietly() {
+        ChuanSJBanner banner = new ChuanSJBanner(game, "", 0);
+        banner.destroyBanner();
+        assertFalse(banner.isBannerReady());
+    }
+
+    /** Job 5: 118 answers; 135 plays the video interstitial; 31 "1"/"2" are skipped, an empty 31 plays; the 6th slot is the promotion. */
+    @Test
+    public void interstitialThenPromotionOnSixthSlot() throws InterruptedException {
         AdsEventRecord record = AdsEventRecord.get();
         assertEquals("1", WJUtils.callActionRetString(118, ""));
         WJUtils.callAction(135, "");
@@ -93,6 +116,12 @@ public class AdJobsTest {
         WJUtils.callAction(31, "2");
         idle(0);
         assertEquals(1, record.getAdExposureCount("interstitial"));
+        idle(45000);// past the cooldown
+        Thread.sleep(2);
+        long asked = System.currentTimeMillis();
+        WJUtils.callAction(31, "");
+        idle(0);
+        assertTrue(record.getAdLastExposureTime("interstitial") >= asked);
         for (int slot = 2; slot <= 5; slot++) {
             record.recordAdExposureCount("interstitial");
         }
@@ -133,6 +162,17 @@ public class AdJobsTest {
         WJUtils.callAction(139, "0.25|||0.5|||400|||300");
         idle(0);
         assertFeedAt(box, (int) (0.25 * screen.x) - 200, (int) (0.5 * screen.y) - 150, 400, 300);
+    }
+
+    /** Job 7: a first 139 while the first ad still loads shows only the ad loaded at the asked size. */
+    @Test
+    public void feedListAskedWhileLoadingWaitsForTheAskedSize() {
+        ChuanSJNativeExpressAd feed = new ChuanSJNativeExpressAd(game, ChanSJID.FEED_ADS);
+        feed.showFeedListAd("0.5|||0.2|||600|||500");
+        idle(500);// the default-size ad arrives
+        assertFalse(feed.isShow());
+        idle(500);// the ad at the asked size arrives
+        assertTrue(feed.isShow());
     }
 
     private static void assertFeedAt(RelativeLayout box, int left, int bottom, int width, int height) {

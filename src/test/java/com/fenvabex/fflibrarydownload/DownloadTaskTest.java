@@ -15,8 +15,12 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -155,6 +159,22 @@ public class DownloadTaskTest {
         }
     }
 
+    /** Files in the download folder that this process still holds open (Linux's /proc). */
+    private List<String> openFiles() throws IOException {
+        List<String> open = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    String target = Files.readSymbolicLink(fd).toString();
+                    if (target.startsWith(dir.getCanonicalPath())) open.add(target);
+                } catch (IOException closedMeanwhile) {
+                    // not a file any more
+                }
+            }
+        }
+        return open;
+    }
+
     @Test
     public void downloadsCheckedFileAndPostsLogs() throws Exception {
         DownloadTask task = task("/f.bin", md5(DATA).toUpperCase());
@@ -164,6 +184,7 @@ public class DownloadTaskTest {
         File file = new File(r.getString("data"));
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
         assertArrayEquals(new String[]{file.getName()}, dir.list());
+        assertEquals(List.of(), openFiles());
         assertEquals(List.of("-", "bytes=0-65535"), requests);
         JSONObject last = log("downloaded", "0");
         assertEquals(md5(DATA), last.getString("md5"));
@@ -175,10 +196,16 @@ public class DownloadTaskTest {
     }
 
     @Test
-    public void md5MismatchIsErrorMinus3() throws Exception {
+    public void md5MismatchIsErrorMinus3AndFailedRenameMinus2() throws Exception {
         task("/f.bin", "0".repeat(32)).start();
         assertEquals(-3, firstEvent().getInt("code"));
         assertEquals(md5(DATA), log("downloaded", "1").getString("md5"));
+        events.clear();
+        DownloadTask task = task("/f.bin", md5(DATA));
+        File taken = new File(dir, task.getFileName(base + "/f.bin"));
+        assertTrue(taken.delete() && new File(taken, "x").mkdirs());// a folder holds the name
+        task.start();
+        assertEquals(-2, firstEvent().getInt("code"));
     }
 
     @Test
@@ -191,6 +218,7 @@ public class DownloadTaskTest {
         cut = true;
         task("/f.bin", md5(DATA)).start();
         assertEquals(-2, firstEvent().getInt("code"));
+        assertEquals(List.of(), openFiles());
     }
 
     @Test
@@ -203,6 +231,7 @@ public class DownloadTaskTest {
         task.pause();
         gate.countDown();
         until(() -> events.contains("pause"));
+        assertEquals(List.of(), openFiles());
         gate = null;
         task.start();
         until(() -> events.size() == 2);

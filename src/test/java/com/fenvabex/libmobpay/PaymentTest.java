@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -69,10 +70,20 @@ public class PaymentTest {
     }
 
     @Test
-    public void syncWritesServerCatalogue() {
+    public void syncWritesServerCatalogueWithPointPricesInAnyLocale() {
         String plist = read(synced);
         assertTrue(plist, plist.contains("<string>dressup_vip_month</string>"));
         assertTrue(plist, plist.contains("<string>￥30.00</string>"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);// writes decimal commas
+        try {
+            assertTrue(synced.delete());
+            MobPayHelper.syncProductInfo(app);
+            await(() -> read(synced).endsWith("</plist>"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(read(synced), read(synced).contains("<string>￥30.00</string>"));
     }
 
     @Test

@@ -24,9 +24,11 @@ import com.tencent.connect.share.QQShare;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -145,7 +147,7 @@ public class TapTapLoginTest {
     }
 
     @Test
-    public void qqAndQzoneSharesReachQqWithPathTitleAndUrl() throws Exception {
+    public void qqAndQzoneSharesReachQqWithPathTitleAndUrlAndAnswerBack() throws Exception {
         installApp("com.tencent.mobileqq");
         int before = QQShare.received().size();
         send(10013, "/p/a.png|||hi|||https://u");
@@ -159,6 +161,13 @@ public class TapTapLoginTest {
         assertEquals("title", zone.getString("title"));
         assertEquals("https://v", zone.getString("targetUrl"));
         assertEquals(Arrays.asList("/p/b.png"), zone.getStringArrayList("imageUrl"));
+        List<Integer> codes = new ArrayList<>();
+        QQShareUtils.qqShareUtils.setOnQQShareResponse(codes::add);
+        QQShare.lastListener().onComplete(null);
+        QQShare.lastListener().onCancel();
+        QQShare.lastListener().onError(new UiError(-6, "failed", null));
+        assertEquals(Arrays.asList(QQShareUtils.CALLBACK_CODE_SUCCESS, QQShareUtils.CALLBACK_CODE_CANCEL,
+                QQShareUtils.CALLBACK_CODE_DENY), codes);
     }
 
     @Test
@@ -170,6 +179,7 @@ public class TapTapLoginTest {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(sdk);
         shadowOf(app.getPackageManager()).addIntentFilterForService(sdk, filter);
         shadowOf(app).clearNextStartedActivities();
+        send(10017, "");// no image yet
         send(10017, "/no/such.png|||hi|||https://u");
         assertNull(shadowOf(app).getNextStartedActivity());
 

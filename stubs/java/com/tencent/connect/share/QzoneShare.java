@@ -1,5 +1,6 @@
 // Stand-in for the QQ open SDK's com.tencent.connect.share.QzoneShare. The QQ SDK is not served by
-// any registry here: a share is kept with QQShare's (QQShare.received()) and nothing is answered.
+// any registry here: a share is kept with QQShare's (QQShare.received()), and answered only by a
+// run, through QQShare.lastListener().
 package com.tencent.connect.share;
 
 import android.app.Activity;
@@ -21,6 +22,6 @@ public class QzoneShare {
     }
 
     public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
-        QQShare.keep(params);
+        QQShare.keep(params, listener);
     }
 }

@@ -55,8 +55,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp baseResp) {
         TapUtils.Log("微信回调-baseResp.getType():" + baseResp.getType());
-        // Denied and cancelled logins report failure and finish at once. ERR_OK keeps the activity
-        // open until both HTTP requests below have answered.
+        // Denied, cancelled and otherwise failed logins report failure and finish at once. ERR_OK
+        // keeps the activity open until both HTTP requests below have answered.
         if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
@@ -76,6 +76,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     // This cast holds only because the type was checked as COMMAND_SENDAUTH above.
                     SendAuth.Resp resp = (SendAuth.Resp) baseResp;
                     getAccessToken(resp.code);
+                    break;
+                default:
+                    TapUtils.Log("微信授权失败：" + baseResp.errCode);
+                    tapTapLogin.wxResultLoginFail(0, "微信授权失败：" + baseResp.errCode);
+                    finish();
                     break;
             }
         }
@@ -116,8 +121,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 try {
                     JSONObject object = new JSONObject(result);
                     TapUtils.Log("wx-accessToken接口:  openid=" + object.optString("openid"));
-                    // getString throws JSONException when a key is absent, so this path ends in
-                    // the catch below.
+                    // getString throws JSONException when a key is absent, so an error answer ends
+                    // in the catch below, which fails the login.
                     String openid = object.getString("openid").trim();
                     String access_token = object.getString("access_token").trim();
                     String expires_in = object.getString("expires_in").trim();
@@ -134,6 +139,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    tapTapLogin.wxResultLoginFail(0, "微信授权页获取access_token失败");
                     finish();
                 }
             }
@@ -170,8 +176,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     TapUtils.Log("wx-info接口:  " + e.toString());
+                    tapTapLogin.wxResultLoginFail(0, "微信授权页获取个人信息失败");
                 }
-                // Runs whether or not the profile parsed.
+                // Runs whether the profile parsed or the login failed.
                 finish();
             }
         });

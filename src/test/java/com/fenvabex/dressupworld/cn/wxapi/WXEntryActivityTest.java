@@ -83,8 +83,9 @@ public class WXEntryActivityTest {
     }
 
     @Test
-    public void deniedOrCancelledAuthFailsTheLoginAndShareAnswersOnlyFinish() {
-        for (int err : new int[] {BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_USER_CANCEL}) {
+    public void deniedCancelledOrFailedAuthFailsTheLoginAndShareAnswersOnlyFinish() {
+        for (int err : new int[] {BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_USER_CANCEL,
+                BaseResp.ErrCode.ERR_SENT_FAILED}) {
             requestLogin();
             assertTrue(answer(auth(err, null)).isFinishing());
             List<String> calls = GameSide.calls();
@@ -97,10 +98,12 @@ public class WXEntryActivityTest {
     }
 
     @Test
-    public void tokenAnswerWithoutOpenidTellsTheGameNothing() throws Exception {
-        requestLogin();
-        WXEntryActivity entry = answer(auth(BaseResp.ErrCode.ERR_OK, WeChatApi.NO_OPENID));
-        settle(entry::isFinishing);
-        assertEquals(Arrays.asList(), GameSide.calls());
+    public void tokenWithoutOpenidOrExpiredTokenFailsTheLogin() throws Exception {
+        for (String code : new String[] {WeChatApi.NO_OPENID, WeChatApi.EXPIRED}) {
+            requestLogin();
+            WXEntryActivity entry = answer(auth(BaseResp.ErrCode.ERR_OK, code));
+            settle(() -> entry.isFinishing() && GameSide.calls().size() == 2);
+            assertTrue(code, GameSide.calls().get(0).startsWith("sdkLoginFailed(wx login error"));
+        }
     }
 }
