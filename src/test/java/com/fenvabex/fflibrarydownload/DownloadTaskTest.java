@@ -162,11 +162,12 @@ public class DownloadTaskTest {
     /** Files in the download folder that this process still holds open (Linux's /proc). */
     private List<String> openFiles() throws IOException {
         List<String> open = new ArrayList<>();
+        String folder = dir.getCanonicalPath();
         try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
             for (Path fd : fds) {
                 try {
                     String target = Files.readSymbolicLink(fd).toString();
-                    if (target.startsWith(dir.getCanonicalPath())) open.add(target);
+                    if (target.startsWith(folder)) open.add(target);
                 } catch (IOException closedMeanwhile) {
                     // not a file any more
                 }
