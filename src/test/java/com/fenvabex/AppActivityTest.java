@@ -38,7 +38,7 @@ import java.util.List;
 
 import wj.utils.WJUtils;
 
-/** Jobs 2 and 3: the game screen, and messages from the game through WJUtils's entry points. */
+/** The game screen, and messages from the game through WJUtils's entry points. */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
 
@@ -66,7 +66,7 @@ public class AppActivityTest {
         return false;
     }
 
-    /** Job 2: the ad frame lies over the game; the splash shows the notice and code, then goes. */
+    /** The ad frame lies over the game; the splash shows the notice and code, then goes. */
     @Test
     public void gameScreenOpensWithSplashOverTheAdFrame() {
         AppActivity a = Robolectric.buildActivity(AppActivity.class).setup().get();
@@ -84,7 +84,7 @@ public class AppActivityTest {
         assertSame(content, a.getLayout().getParent());
     }
 
-    /** Job 2: a launcher copy on top of the running task finishes at once, starts no bridge and kills nothing. */
+    /** A launcher copy on top of the running task finishes at once, starts no bridge and kills nothing. */
     @Test
     public void secondLauncherCopyFinishesAtOnce() {
         WJUtils running = WJUtils.getInstance();
@@ -124,7 +124,7 @@ public class AppActivityTest {
         }
     }
 
-    /** Job 2: pause and resume reach WJUtilsTap, which reports them to Umeng once it is set up. */
+    /** Pause and resume reach WJUtilsTap, which reports them to Umeng once it is set up. */
     @Test
     @Config(shadows = UmengSpy.class, instrumentedPackages = "com.umeng.analytics")
     public void lifecycleReachesWJUtilsTap() {
@@ -139,7 +139,7 @@ public class AppActivityTest {
         assertEquals(List.of("onPause", "onResume"), UmengSpy.CALLS);
     }
 
-    /** Job 2: the game can be left by the back key (WJUtilsTap.canExitGame). */
+    /** The game can be left by the back key (WJUtilsTap.canExitGame). */
     @Test
     public void backPressLeavesTheGame() {
         AppActivity a = Robolectric.buildActivity(AppActivity.class).setup().get();
@@ -148,7 +148,7 @@ public class AppActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 2: destroy tears the bridge down; messages still queued or sent later go nowhere. */
+    /** Destroy tears the bridge down; messages still queued or sent later go nowhere. */
     @Test
     public void destroyTearsTheBridgeDown() {
         ActivityController<AppActivity> c = Robolectric.buildActivity(AppActivity.class).setup();
@@ -164,7 +164,7 @@ public class AppActivityTest {
         assertTrue(logged("callAction 10004 dropped"));
     }
 
-    /** Job 3: a posted message runs later on the main thread in WJUtilsTap; an unknown id is reported unhandled. */
+    /** A posted message runs later on the main thread in WJUtilsTap; an unknown id is reported unhandled. */
     @Test
     public void postedMessageReachesOnHandleMessage() {
         Robolectric.buildActivity(AppActivity.class).setup();
@@ -177,7 +177,7 @@ public class AppActivityTest {
         assertFalse(logged("unhandled message 10004"));
     }
 
-    /** Job 3: a synchronous message answers at once; one nobody answers gives null. */
+    /** A synchronous message answers at once; one nobody answers gives null. */
     @Test
     public void synchronousMessageAnswers() {
         Robolectric.buildActivity(AppActivity.class).setup();

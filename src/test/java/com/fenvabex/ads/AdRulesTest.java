@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** The rules the ad jobs rest on: retries, readiness and the interstitial cooldown. */
+/** The rules the ads rest on: retries, readiness and the interstitial cooldown. */
 @RunWith(RobolectricTestRunner.class)
 public class AdRulesTest {
 

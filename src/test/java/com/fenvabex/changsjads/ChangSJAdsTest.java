@@ -32,7 +32,7 @@ public class ChangSJAdsTest {
         return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Job 1: 1.5 s after launch the splash ad shows with an "Ns | 跳过" countdown; 5 s later the game opens. */
+    /** 1.5 s after launch the splash ad shows with an "Ns | 跳过" countdown; 5 s later the game opens. */
     @Test
     public void splashShowsAdWithCountdownThenOpensGame() {
         ChangSJAdsSplash splash = Robolectric.buildActivity(ChangSJAdsSplash.class).setup().get();
@@ -50,7 +50,7 @@ public class ChangSJAdsTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** Job 1: with the splash ad switched off the game opens without an ad (a purchase: PaymentTest). */
+    /** With the splash ad switched off the game opens without an ad (a purchase: PaymentTest). */
     @Test
     public void splashOpensGameWithoutAdWhenOff() {
         SPUtils.getInstance("ads_switch").put("splash", "false");

@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 17: DownloadTask against a local HTTP server that answers RANGE requests. */
+/** DownloadTask against a local HTTP server that answers RANGE requests. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
     private static final byte[] DATA = new byte[64 * 1024];

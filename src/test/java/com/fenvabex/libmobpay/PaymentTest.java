@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import wj.utils.WJUtils;
 
-/** Jobs 14-16: purchase, unfinished orders and the product catalogue sync, from AppActivity. */
+/** Purchase, unfinished orders and the product catalogue sync, from AppActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 

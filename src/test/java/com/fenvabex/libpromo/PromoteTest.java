@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the promote interstitial and the links it opens. */
+/** The promote interstitial and the links it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoteTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import wj.utils.WJUtils;
 
-/** Jobs 10, 12 and 13: login, logout and sharing through the game's messages. */
+/** Login, logout and sharing through the game's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class TapTapLoginTest {
     private static final String TAP_OK = "getSdkUserInfoSuccess({\"userName\":\"Tapper\",\"userId\":\"tap-1\",\"age\":18})";

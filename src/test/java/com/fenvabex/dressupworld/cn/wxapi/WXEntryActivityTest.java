@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import wj.utils.WJUtils;
 
-/** Job 11: WeChat's answer to the login request, through the OAuth API stand-in. */
+/** WeChat's answer to the login request, through the OAuth API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
     private Activity app;

@@ -38,9 +38,9 @@ import java.util.List;
 import host.GameSide;
 import wj.utils.WJUtils;
 
-/** The ad jobs as the game drives them, through AppActivity and WJUtils's entry points. */
+/** The ads as the game drives them, through AppActivity and WJUtils's entry points. */
 @RunWith(RobolectricTestRunner.class)
-public class AdJobsTest {
+public class AdsTest {
     private static final List<String> REWARD = Arrays.asList("sendMessageToCpp(54,0,3)",
             "sendMessageToCpp(53,0,3)", "sendMessageToCpp(55,0,3)");
     private Activity game;
@@ -66,7 +66,7 @@ public class AdJobsTest {
         return told;
     }
 
-    /** Job 4: 12 "-1" shows the banner at the top of the ad frame; 36/57 tell it; 13 hides it; 102 sizes; the switch and the 15 s cooldown govern it. */
+    /** 12 "-1" shows the banner at the top of the ad frame; 36/57 tell it; 13 hides it; 102 sizes; the switch and the 15 s cooldown govern it. */
     @Test
     public void bannerShowsAtTopHidesAndObeysSwitch() {
         SPUtils.getInstance("ads_switch").put("banner", "false");
@@ -95,7 +95,7 @@ public class AdJobsTest {
         assertEquals("Y", WJUtils.callActionRetString(36, ""));
     }
 
-    /** Job 4: a banner with an unset slot loads nothing and tears down quietly. */
+    /** A banner with an unset slot loads nothing and tears down quietly. */
     @Test
     public void unsetBannerSlotTearsDownQuietly() {
         ChuanSJBanner banner = new ChuanSJBanner(game, "", 0);
@@ -103,7 +103,7 @@ public class AdJobsTest {
         assertFalse(banner.isBannerReady());
     }
 
-    /** Job 5: 118 answers; 135 plays the video interstitial; 31 "1"/"2" are skipped, an empty 31 plays; the 6th slot is the promotion. */
+    /** 118 answers; 135 plays the video interstitial; 31 "1"/"2" are skipped, an empty 31 plays; the 6th slot is the promotion. */
     @Test
     public void interstitialThenPromotionOnSixthSlot() throws InterruptedException {
         AdsEventRecord record = AdsEventRecord.get();
@@ -131,7 +131,7 @@ public class AdJobsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Job 6: 52 answers; 51 plays the rewarded video (54, 53, 55); asked again before it reloads, the fallback plays. */
+    /** 52 answers; 51 plays the rewarded video (54, 53, 55); asked again before it reloads, the fallback plays. */
     @Test
     public void rewardedVideoThenFallback() {
         assertEquals("1", WJUtils.callActionRetString(52, ""));
@@ -145,7 +145,7 @@ public class AdJobsTest {
         assertEquals(twice, rewardCalls());
     }
 
-    /** Job 7: 139 shows the feed-list ad in the ad frame centred on the param's point, at its size; 140 hides it. */
+    /** 139 shows the feed-list ad in the ad frame centred on the param's point, at its size; 140 hides it. */
     @Test
     public void feedListShowsAtParamPlaceAndHides() {
         RelativeLayout frame = AdsUtils.getSDKViewFrame();
@@ -164,7 +164,7 @@ public class AdJobsTest {
         assertFeedAt(box, (int) (0.25 * screen.x) - 200, (int) (0.5 * screen.y) - 150, 400, 300);
     }
 
-    /** Job 7: a first 139 while the first ad still loads shows only the ad loaded at the asked size. */
+    /** A first 139 while the first ad still loads shows only the ad loaded at the asked size. */
     @Test
     public void feedListAskedWhileLoadingWaitsForTheAskedSize() {
         ChuanSJNativeExpressAd feed = new ChuanSJNativeExpressAd(game, ChanSJID.FEED_ADS);
@@ -185,7 +185,7 @@ public class AdJobsTest {
         assertEquals(bottom, lp.bottomMargin);
     }
 
-    /** Job 8: on the module, 51 plays an interstitial until 136 answers "Y", then the rewarded ad. */
+    /** On the module, 51 plays an interstitial until 136 answers "Y", then the rewarded ad. */
     @Test
     public void moduleMessage51IsInterstitialUntil136() {
         TapAdsModule module = new TapAdsModule();
