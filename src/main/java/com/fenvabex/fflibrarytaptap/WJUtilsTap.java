@@ -12,6 +12,7 @@ import com.fenvabex.iap.PurchaseRule;
 import com.fenvabex.libmobpay.IPayCallback;
 import com.fenvabex.libmobpay.MobPayHelper;
 import com.fenvabex.libmobpay.PayError;
+import com.fenvabex.libmobpay.PaymentActivity;
 import com.fenvabex.libmobpay.model.PayResultInfo;
 import com.fenvabex.libtaptapanti.TapTapAntiAddiction;
 import com.fenvabex.libtaptaplogin.SinaShareUtils;
@@ -395,7 +396,7 @@ public class WJUtilsTap extends WJUtils {
             String ss[] = param.split("\\|\\|\\|");
             if (ss.length > 0) {
                 String productId = ss[0];
-                MobPayHelper.doPay(getActivity(), productId, 1000);
+                MobPayHelper.doPay(getActivity(), productId, MobPayHelper.REQUEST_CODE);
             }
         } else {
             LogUtils.D("params is empty");
@@ -426,18 +427,17 @@ public class WJUtilsTap extends WJUtils {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1000:
+            case MobPayHelper.REQUEST_CODE:
 
                 if (resultCode == Activity.RESULT_OK) {// 返回成功
                     if (data != null) {
-                        int payStatus = data.getIntExtra("pay.status", -1);
+                        int payStatus = data.getIntExtra(PaymentActivity.EXTRA_STATUS, -1);
 
-                        PayResultInfo info = (PayResultInfo) data.getSerializableExtra("result.info");
-                        info.getProductInfo();
+                        PayResultInfo info = (PayResultInfo) data.getSerializableExtra(PaymentActivity.EXTRA_RESULT);
                         if (payStatus >= 0) {
                             paySuccess(info,"0");
                         } else {
-                            PayError err = (PayError) data.getSerializableExtra("error.info");
+                            PayError err = (PayError) data.getSerializableExtra(PaymentActivity.EXTRA_ERROR);
                             LogUtils.D("pay error. " + err);
 
                         }
