@@ -44,17 +44,17 @@ public class WJUtilsTap extends WJUtils {
     private ThridAccount account;
     int loginType = 0;//0=tap,1=wx,2=qq
 
-    private TapAdsModule mChuanSJAd;
+    private TapAdsModule mAdsModule;
 
     @Override
     public void start(FFUtilsInterface activity) {
         super.start(activity);
         CrashReport.initCrashReport(activityObj);
 
-        mChuanSJAd = new TapAdsModule();
-        mChuanSJAd.onApplicationCreate();
+        mAdsModule = new TapAdsModule();
+        mAdsModule.onApplicationCreate();
         //活动页面
-        mChuanSJAd.onActivityCreate();
+        mAdsModule.onActivityCreate();
 
         MobPayHelper.syncProductInfo(getActivity().getApplicationContext());
 
@@ -169,26 +169,26 @@ public class WJUtilsTap extends WJUtils {
                 break;
             case 135:// 全屏广告
                 LogUtils.D("cross_inter" + nativeIsV2());
-                mChuanSJAd.showInterstitial(actiontype);
+                mAdsModule.showInterstitial(actiontype);
                 break;
             case 139:// 显示九宫格列表广告
                 LogUtils.D("_ACTION_VOID_SHOW_FEED_LIST_AD" + param);
-                mChuanSJAd.showFeedListAd(param);
+                mAdsModule.showFeedListAd(param);
                 break;
             case 140:
                 LogUtils.D("_ACTION_VOID_HIDE_FEED_LIST_AD");
-                mChuanSJAd.hideFeedListAd();
+                mAdsModule.hideFeedListAd();
                 break;
             case 51:// 激励视频
-                mChuanSJAd.showRewardedAd();
+                mAdsModule.showRewardedAd();
                 break;
             case 35:
                 // 应用结束退出==>系统回收的
-                mChuanSJAd.onActivityDestroy();
+                mAdsModule.onActivityDestroy();
                 break;
             case 12:// 显示banner
                 LogUtils.D("banner show TOP(-1) or bottom" + param);
-                mChuanSJAd.showBanner(param);
+                mAdsModule.showBanner(param);
                 break;
             case 31:
                 //为2是screenMore 弹屏弹
@@ -197,11 +197,11 @@ public class WJUtilsTap extends WJUtils {
                         || "1".equals(param))) {
                     LogUtils.D("skip chartboost home screen ad location");
                 } else {
-                    mChuanSJAd.showMonetizeInterstitial(TextUtils.isEmpty(param) ? 0 : Integer.parseInt(param));
+                    mAdsModule.showMonetizeInterstitial(TextUtils.isEmpty(param) ? 0 : Integer.parseInt(param));
                 }
                 break;
             case 13:// 隐藏banner
-                mChuanSJAd.hideBanner();
+                mAdsModule.hideBanner();
                 break;
             case 10015:
                 TapTapLogin.getInstance().WXShare(activityObj, param);
@@ -369,17 +369,17 @@ public class WJUtilsTap extends WJUtils {
 
         switch (actionType) {
             case 52:// 获取视频是否已准备好
-                rt = mChuanSJAd.isRewardedAdReady() ? "1" : "0";
+                rt = mAdsModule.isRewardedAdReady() ? "1" : "0";
                 break;
             case 102://获取banner
-                rt = mChuanSJAd.getBannerSize();
+                rt = mAdsModule.getBannerSize();
                 break;
             case 36:// 获取banner状态
             case 57:
-                rt = mChuanSJAd.bannerIsShown() ? "Y" : "N";
+                rt = mAdsModule.bannerIsShown() ? "Y" : "N";
                 break;
             case 118:
-                rt = mChuanSJAd.isInterstitialReady() ? "1" : "0";
+                rt = mAdsModule.isInterstitialReady() ? "1" : "0";
                 break;
             case 136:
                 rt = "Y";
@@ -525,7 +525,7 @@ public class WJUtilsTap extends WJUtils {
 
     @Override
     protected void onActivityResume() {
-        mChuanSJAd.onActivityResume();
+        mAdsModule.onActivityResume();
         if (UMConfigure.isInit) {
             MobclickAgent.onResume(activityObj);
         }
@@ -535,7 +535,7 @@ public class WJUtilsTap extends WJUtils {
     public void onDestroy() {
         super.onDestroy();
         unRegisterIap();
-        mChuanSJAd.onActivityDestroy();
+        mAdsModule.onActivityDestroy();
         TapTapAntiAddiction.getInstance().antiStopGame();
     }
 }
