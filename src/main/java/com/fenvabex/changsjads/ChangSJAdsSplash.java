@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.CSJAdError;
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdLoadType;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
@@ -77,22 +78,22 @@ public class ChangSJAdsSplash extends Activity {
             return;
         }
         //设置默认值
-        SplashRulesBean b = new SplashRulesBean();
+        SplashRulesBean splashRules = new SplashRulesBean();
         // Registered as the default before the rules are read on the next line.
-        b.setSplashCountdown(5);
-        AdManager.get().setDefaultSplashRules(b);
+        splashRules.setSplashCountdown(5);
+        AdManager.get().setDefaultSplashRules(splashRules);
 
         timeOut = AdManager.get().getSplashRules().getSplashCountdown();
-        container = (ViewGroup) this.findViewById(R.id.lin_root);
-        bt_time = (Button) findViewById(R.id.bt_time);
+        container = findViewById(R.id.lin_root);
+        bt_time = findViewById(R.id.bt_time);
         bt_time.bringToFront();
         jumpOverStr = "s | " + getString(R.string.jump_str);
         timer = new CountDownTimer(timeOut, 1000) {
             @Override
-            public void onTick(long l) {
-                // l is the remaining time in ms, and adding 1 rounds up. For example, l = 2400
-                // shows "3s | ...".
-                bt_time.setText(((l / 1000) + 1) + jumpOverStr);
+            public void onTick(long millisUntilFinished) {
+                // Adding 1 to the whole seconds left rounds up. For example, 2400 ms left shows
+                // "3s | ...".
+                bt_time.setText(((millisUntilFinished / 1000) + 1) + jumpOverStr);
             }
 
             @Override
@@ -173,7 +174,7 @@ public class ChangSJAdsSplash extends Activity {
                 //模板广告宽高
                 .setImageAcceptedSize(1080, 1920)
                 //屏幕方向 竖屏展示
-                .setOrientation(1)
+                .setOrientation(TTAdConstant.VERTICAL)
                 .setAdLoadType(TTAdLoadType.LOAD)
                 .build();
 
@@ -215,7 +216,7 @@ public class ChangSJAdsSplash extends Activity {
                 // timer before moving on.
                 csjSplashAd.hideSkipButton();
                 bt_time.setVisibility(View.VISIBLE);
-                bt_time.setText(String.valueOf(timeOut / 1000) + jumpOverStr);
+                bt_time.setText((timeOut / 1000) + jumpOverStr);
 
                 // The countdown starts only once the ad view is attached, so it measures display
                 // time rather than load time.
