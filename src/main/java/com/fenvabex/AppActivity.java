@@ -135,7 +135,7 @@ public class AppActivity extends Cocos2dxActivity implements FFUtilsInterface {
                 }
 
                 @Override
-                public void onWarning(int i) {
+                public void onWarning(int code) {
 
                 }
             });
@@ -155,7 +155,7 @@ public class AppActivity extends Cocos2dxActivity implements FFUtilsInterface {
     }
 
     @Override
-    public void iapSuccess(String s) {
+    public void iapSuccess(String data) {
 
     }
 
@@ -170,22 +170,22 @@ public class AppActivity extends Cocos2dxActivity implements FFUtilsInterface {
     }
 
     @Override
-    public boolean onShowARCameraDialog(Uri uri, String s) {
+    public boolean onShowARCameraDialog(Uri uri, String param) {
         return false;
     }
 
     @Override
-    public boolean onARCameraComplete(String s) {
+    public boolean onARCameraComplete(String param) {
         return false;
     }
 
     @Override
-    public boolean onBeforeShowARDialogPrompt(String s) {
+    public boolean onBeforeShowARDialogPrompt(String param) {
         return false;
     }
 
     @Override
-    public String onBeforeHandleRetStringMessage(int i, String s) {
+    public String onBeforeHandleRetStringMessage(int actionType, String param) {
         return null;
     }
 

@@ -101,8 +101,8 @@ public final class ChanSJAds {
                     }
 
                     @Override
-                    public void fail(int i, String s) {
-                        LogUtils.D( "TTAdSdk init is fail,msg is" + s);
+                    public void fail(int code, String msg) {
+                        LogUtils.D( "TTAdSdk init is fail,msg is" + msg);
                     }
                 });
         // This is logged right after init is requested, so it can run before the success or fail

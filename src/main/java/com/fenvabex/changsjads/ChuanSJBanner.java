@@ -110,8 +110,8 @@ public class ChuanSJBanner extends AbstractRetryableAd implements TTAdNative.Nat
 
     //广告加载失败
     @Override
-    public void onError(int i, String s) {
-        LogUtils.E("load banner error code=" + i + " errorMsg = " + s);
+    public void onError(int code, String message) {
+        LogUtils.E("load banner error code=" + code + " errorMsg = " + message);
         isLoading = false;
         isLoaded = false;
         startRetry();
@@ -261,7 +261,7 @@ public class ChuanSJBanner extends AbstractRetryableAd implements TTAdNative.Nat
             }
 
             @Override
-            public void onSelected(int i, String s, boolean b) {
+            public void onSelected(int position, String value, boolean enforce) {
                 bannerContainer.removeAllViews();
                 hideBanner();
                 isLoaded = false;

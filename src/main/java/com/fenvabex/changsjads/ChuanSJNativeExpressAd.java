@@ -67,11 +67,11 @@ public class ChuanSJNativeExpressAd extends AbstractRetryableAd implements IGame
         load();
     }
 
-    private void setAdSlot(int p_x, int p_y) {
+    private void setAdSlot(int widthDp, int heightDp) {
         adSlot = new AdSlot.Builder()
                 .setCodeId(postId)
                 .setSupportDeepLink(true)
-                .setExpressViewAcceptedSize(p_x, p_y)
+                .setExpressViewAcceptedSize(widthDp, heightDp)
                 .setAdCount(1)
                 .build();
     }
@@ -91,11 +91,11 @@ public class ChuanSJNativeExpressAd extends AbstractRetryableAd implements IGame
         final AdSlot slot = adSlot;
         mTTAdNative.loadNativeExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 isLoaded = false;
                 isLoading = false;
                 startRetry();
-                LogUtils.D("Feed Ads load fail,code: " + i + ",message:" + s);
+                LogUtils.D("Feed Ads load fail,code: " + code + ",message:" + message);
             }
 
             @Override
@@ -122,14 +122,14 @@ public class ChuanSJNativeExpressAd extends AbstractRetryableAd implements IGame
 
     public void setParam(String param) {
         if (!TextUtils.isEmpty(param)) {
-            String[] str = param.split("\\|\\|\\|");
+            String[] parts = param.split("\\|\\|\\|");
             // The param holds four values split on "|||": the first two are fractions of the
             // screen size and the last two are pixels. For example, "0.5|||0.2|||600|||500" on a
             // 1080x1920 screen gives left 540, bottom 384, width 600 and height 500.
-            left = (int) (Double.parseDouble(str[0]) * getFeedAdsWidth().x);
-            bottom = (int) (Double.parseDouble(str[1]) * getFeedAdsWidth().y);
-            width = (int) Double.parseDouble(str[2]);
-            height = (int) Double.parseDouble(str[3]);
+            left = (int) (Double.parseDouble(parts[0]) * getScreenSize().x);
+            bottom = (int) (Double.parseDouble(parts[1]) * getScreenSize().y);
+            width = (int) Double.parseDouble(parts[2]);
+            height = (int) Double.parseDouble(parts[3]);
             // Only the first param rebuilds the slot at the requested size and reloads. Later
             // calls move the container but keep the ad size from that first call.
             if (isFirst) {
@@ -181,7 +181,7 @@ public class ChuanSJNativeExpressAd extends AbstractRetryableAd implements IGame
         //render msg 回调
         ad.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
             @Override
-            public void onAdClicked(View view, int i) {
+            public void onAdClicked(View view, int type) {
                 LogUtils.D("onAdClicked()");
                 if (GameUtils.isUnityGame()) {
                     WJUtils.sendMessageToCpp(122, 0, "6");
@@ -189,27 +189,27 @@ public class ChuanSJNativeExpressAd extends AbstractRetryableAd implements IGame
             }
 
             @Override
-            public void onAdShow(View view, int i) {
+            public void onAdShow(View view, int type) {
                 LogUtils.D("onAdShow()");
             }
 
             @Override
-            public void onRenderFail(View view, String s, int i) {
+            public void onRenderFail(View view, String msg, int code) {
                 //渲染时失败
-                LogUtils.D("onRenderFail(),message:" + s + ",code:" + i);
+                LogUtils.D("onRenderFail(),message:" + msg + ",code:" + code);
                 isLoading = false;
                 isLoaded = false;
                 startRetry();
             }
 
             @Override
-            public void onRenderSuccess(View view, float v, float v1) {
+            public void onRenderSuccess(View view, float adWidth, float adHeight) {
                 // A successful render ends any pending retry that an earlier failure scheduled.
                 cancelRetry();
                 //渲染成功
                 isLoaded = true;
                 isLoading = false;
-                LogUtils.D("Feed Ads onRenderSuccess......v:" + v + "v1:" + v1);
+                LogUtils.D("Feed Ads onRenderSuccess......width:" + adWidth + "height:" + adHeight);
                 view.setBackgroundColor(Color.parseColor("#FFFFFF"));
                 // The container holds at most one ad view. A new render replaces the previous one.
                 feedListContainer.removeAllViews();
@@ -330,7 +330,7 @@ public class ChuanSJNativeExpressAd extends AbstractRetryableAd implements IGame
         return isShow;
     }
 
-    public Point getFeedAdsWidth() {
+    public Point getScreenSize() {
         return ScreenUtils.getScreenMetrics();
     }
 
