@@ -47,18 +47,10 @@ public final class PromoteUtils {
      * @return true：是 false：否
      */
     public static boolean isChineseLocal() {
-        boolean isChinese;
-        Locale systemLanguageLocale = Locale.getDefault();
-        String systemLanguage = systemLanguageLocale.getLanguage();
+        String systemLanguage = Locale.getDefault().getLanguage();
 
         // Only the language code is compared, so both zh-CN and zh-TW count as Chinese.
-        if (systemLanguage.equals(Locale.CHINESE.getLanguage())) {
-            isChinese = true;
-        } else {
-            isChinese = false;
-        }
-
-        return isChinese;
+        return systemLanguage.equals(Locale.CHINESE.getLanguage());
     }
 
     /**
@@ -71,8 +63,7 @@ public final class PromoteUtils {
         final PackageManager packageManager = PromoteSDK.getContext().getPackageManager();
         // A package counts as installed only when it has a launch intent, so an installed app with
         // no launcher activity reads as not installed.
-        Intent intent = packageManager.getLaunchIntentForPackage(packageName);
-        return intent != null;
+        return packageManager.getLaunchIntentForPackage(packageName) != null;
     }
 
     /**
@@ -85,7 +76,7 @@ public final class PromoteUtils {
             return;
         }
         // Devices below API 19 keep their navigation bar unchanged.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -160,7 +151,7 @@ public final class PromoteUtils {
             // an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             // 没有可打开链接的应用时忽略
         }
     }
@@ -370,12 +361,12 @@ public final class PromoteUtils {
     private static String generateDeviceIdentifiers() {
         // The fixed prefix "35" is followed by 13 digits, one per field, each being that field's
         // length mod 10. For example, a 6-character BRAND adds '6'.
-        StringBuilder m_szDevIDShort = new StringBuilder("35");
+        StringBuilder devIdShort = new StringBuilder("35");
         // On 5.0 and above this is the count of supported ABIs; below that it is the length of the
         // CPU_ABI string.
         int length = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS.length : Build.CPU_ABI.length();
 
-        m_szDevIDShort.append(Build.BOARD.length() % 10)
+        devIdShort.append(Build.BOARD.length() % 10)
                 .append(Build.BRAND.length() % 10)
                 .append(length % 10)
                 .append(Build.DEVICE.length() % 10)
@@ -391,7 +382,7 @@ public final class PromoteUtils {
 
         // No randomness is involved. The same build fields always give the same UUID, and devices
         // with identical builds give identical values.
-        return new UUID(m_szDevIDShort.toString().hashCode(), Build.FINGERPRINT.hashCode())
+        return new UUID(devIdShort.toString().hashCode(), Build.FINGERPRINT.hashCode())
                 .toString();
     }
 
