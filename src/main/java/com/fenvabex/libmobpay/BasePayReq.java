@@ -133,12 +133,11 @@ public abstract class BasePayReq {
     // Network I/O cannot run on the main thread. A main-thread call re-enters itself on the pool
     // and returns at once.
     if (Looper.getMainLooper() == Looper.myLooper()) {
-      Runnable run = new Runnable() {
+      mThreadPool.execute(new Runnable() {
         @Override public void run() {
           checkPayResult(orderId, payWay, productInfo);
         }
-      };
-      mThreadPool.execute(run);
+      });
       return;
     }
 
@@ -169,13 +168,13 @@ public abstract class BasePayReq {
             "order confirm failed. server callback error. " + rt));
         return;
       }
-      int answer = resultJson.getInt("state");
+      int state = resultJson.getInt("state");
       //0为已支付
-      if (answer == 0) {
+      if (state == 0) {
         onSuccess(payResultInfo);
       } else {
         onFailed(payResultInfo,
-            new PayError(PayError.PAY_RESULT_CHECK_ERROR, "order confirm failed.pay no success. " + answer));
+            new PayError(PayError.PAY_RESULT_CHECK_ERROR, "order confirm failed.pay no success. " + state));
       }
     } catch (JSONException e) {
       e.printStackTrace();
@@ -220,13 +219,13 @@ public abstract class BasePayReq {
 
       // The new entry and all stored ones go into a fresh set before writing back. Entries are
       // compared as whole JSON strings, so only identical records collapse.
-      Set<String> sa = SPUtils.getInstance("mob_pay")
+      Set<String> orders = SPUtils.getInstance("mob_pay")
           .getStringSet("mob_pay_unfinish", new HashSet<String>());
-      HashSet<String> s = new HashSet<>();
-      s.add(data.toString());
-      s.addAll(sa);
+      HashSet<String> updated = new HashSet<>();
+      updated.add(data.toString());
+      updated.addAll(orders);
       SPUtils.getInstance("mob_pay")
-          .put("mob_pay_unfinish", s);
+          .put("mob_pay_unfinish", updated);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -239,10 +238,10 @@ public abstract class BasePayReq {
    */
   private synchronized void removeUnFinishOrder(String outTradeNo, String productId) {
     try {
-      Set<String> sa = SPUtils.getInstance("mob_pay")
+      Set<String> orders = SPUtils.getInstance("mob_pay")
           .getStringSet("mob_pay_unfinish", new HashSet<String>());
-      HashSet<String> s = new HashSet<>();
-      for (String item : sa) {
+      HashSet<String> remaining = new HashSet<>();
+      for (String item : orders) {
         JSONObject data = new JSONObject(item);
         String oid = data.getString("orderId");
         String pid = data.getString("productId");
@@ -254,10 +253,10 @@ public abstract class BasePayReq {
           Log.d("mob_pay", "remove unfinish order success. (" + oid + "<>" + pid + ")");
           continue;
         }
-        s.add(item);
+        remaining.add(item);
       }
       SPUtils.getInstance("mob_pay")
-          .put("mob_pay_unfinish", s);
+          .put("mob_pay_unfinish", remaining);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -268,11 +267,11 @@ public abstract class BasePayReq {
    */
   void checkUnFinishOrder() {
     try {
-      Set<String> sa = SPUtils.getInstance("mob_pay")
+      Set<String> orders = SPUtils.getInstance("mob_pay")
           .getStringSet("mob_pay_unfinish", new HashSet<String>());
       // On the main thread each check runs on the pool. A malformed entry throws and ends the
       // loop, so the remaining entries go unchecked this time.
-      for (String item : sa) {
+      for (String item : orders) {
         JSONObject data = new JSONObject(item);
         String oid = data.getString("orderId");
         // Only the id and amount are restored; the name and description are empty.
@@ -325,9 +324,9 @@ public abstract class BasePayReq {
   }
 
   private boolean isNetWorkConnect() {
-    ConnectivityManager systemService =
+    ConnectivityManager connectivityManager =
         (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-    NetworkInfo activeNetworkInfo = systemService.getActiveNetworkInfo();
+    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
     // Having no active network counts as disconnected.
     return (activeNetworkInfo != null) && activeNetworkInfo.isAvailable();
   }

@@ -61,13 +61,11 @@ public final class MobPayHelper {
     // The HTTP call must not run on the main thread. The worker re-enters with the application
     // context so it does not hold on to the passed Activity.
     if (Looper.getMainLooper() == Looper.myLooper()) {
-      Runnable runnable = new Runnable() {
+      new Thread(new Runnable() {
         @Override public void run() {
           syncProductInfo(context.getApplicationContext());
         }
-      };
-      Thread thread = new Thread(runnable);
-      thread.start();
+      }).start();
       return;
     }
     try {
@@ -147,7 +145,7 @@ public final class MobPayHelper {
           Array rootArray = (Array) ((PListXMLHandler) parser.getHandler()).getPlist()
               .getRootElement();
 
-          for (int i = 0; i < rootArray.size(); i = i + 1) {
+          for (int i = 0; i < rootArray.size(); i++) {
             Dict item = (Dict) rootArray.get(i);
             String pid = item.getConfiguration("productID").getValue();
             if (productCode.equals(pid)) {
@@ -159,7 +157,7 @@ public final class MobPayHelper {
               // toPlistXml.
               priceStr = priceStr.substring(1).trim().replace(".", "");
 
-              int amount = Integer.valueOf(priceStr);
+              int amount = Integer.parseInt(priceStr);
               ProductInfo info = new ProductInfo();
               info.setAmount(amount);
               info.setPId(productCode);
@@ -274,10 +272,10 @@ public final class MobPayHelper {
    */
   public static void removeUnFinishOrder(String outTradeNo, String productId) {
     try {
-      Set<String> sa = SPUtils.getInstance("mob_pay")
+      Set<String> orders = SPUtils.getInstance("mob_pay")
           .getStringSet("mob_pay_unfinish", new HashSet<String>());
-      HashSet<String> s = new HashSet<>();
-      for (String item : sa) {
+      HashSet<String> remaining = new HashSet<>();
+      for (String item : orders) {
         JSONObject data = new JSONObject(item);
         String oid = data.getString("orderId");
         String pid = data.getString("productId");
@@ -289,10 +287,10 @@ public final class MobPayHelper {
           Log.d("mob_pay", "remove unfinish order success. (" + oid + "<>" + pid + ")");
           continue;
         }
-        s.add(item);
+        remaining.add(item);
       }
       SPUtils.getInstance("mob_pay")
-          .put("mob_pay_unfinish", s);
+          .put("mob_pay_unfinish", remaining);
     } catch (JSONException e) {
       e.printStackTrace();
     }
