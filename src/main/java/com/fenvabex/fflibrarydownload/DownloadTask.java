@@ -152,12 +152,12 @@ public class DownloadTask extends Handler {
         // a download is running.
         File file = new File(mDownPath, getFileName(mUrl));
         if (file.exists() && MD5Utils.getFileMD5(file).equalsIgnoreCase(mMd5)) {
-            Response mResponse = new Response();
-            mResponse.setCode(1);
-            mResponse.setData(file.getAbsoluteFile());
+            Response response = new Response();
+            response.setCode(1);
+            response.setData(file.getAbsoluteFile());
             if (null != mListner) {
                 try {
-                    mListner.onFinished(mResponse.toJson());
+                    mListner.onFinished(response.toJson());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -151,8 +151,7 @@ public class TapTapAntiAddiction {
      */
     private String getUserIdentifier(Activity activity) {
         // An empty string is returned when the key was never written, never null.
-        SharedPreferences share = activity.getSharedPreferences(activity.getPackageName() + ".userIdentifier", Context.MODE_PRIVATE);
-        String userIdentifier = share.getString("userIdentifier", "");
-        return userIdentifier;
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName() + ".userIdentifier", Context.MODE_PRIVATE);
+        return prefs.getString("userIdentifier", "");
     }
 }

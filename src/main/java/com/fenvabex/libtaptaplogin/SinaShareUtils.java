@@ -85,11 +85,11 @@ public class SinaShareUtils {
         }
         splitStr(info);
         final WeiboMultiMessage message = new WeiboMultiMessage();
-        TextObject obj_text = new TextObject();
+        TextObject textObject = new TextObject();
         // des and shopUrl are joined with no separator. Either one being null adds the text
         // "null".
-        obj_text.text = des + shopUrl;
-        message.textObject = obj_text;
+        textObject.text = des + shopUrl;
+        message.textObject = textObject;
 
         /**
          * 判断文件是否存在

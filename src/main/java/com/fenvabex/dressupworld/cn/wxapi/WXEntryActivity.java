@@ -1,7 +1,6 @@
 package com.fenvabex.dressupworld.cn.wxapi;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -39,9 +38,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         api = tapTapLogin.getWXPayClient();
 
         try {
-            Intent intent = getIntent();
             // handleIntent passes the delivered result back to onReq or onResp on this activity.
-            api.handleIntent(intent, this);
+            api.handleIntent(getIntent(), this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -101,13 +99,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      */
     private void getAccessToken(String code) {
         // First step: trades the one-time auth code for openid, access_token and expires_in.
-        HttpRequest urlBuilde = new HttpRequest.ClientBuilder()
+        HttpRequest request = new HttpRequest.ClientBuilder()
                 .addUrlParams("appid", tapTapLogin.WX_APP_ID)
                 .addUrlParams("secret", tapTapLogin.WX_APP_SECRET)
                 .addUrlParams("code", code)
                 .addUrlParams("grant_type", "authorization_code").build();
 
-        HttpUtils.getInstance().get("", "https://api.weixin.qq.com/sns/oauth2/access_token", urlBuilde, new StringCallback() {
+        HttpUtils.getInstance().get("", "https://api.weixin.qq.com/sns/oauth2/access_token", request, new StringCallback() {
             @Override
             public void onFailure(Throwable cause) {
                 TapUtils.Log("获取微信access_token-失败：" + cause.getMessage());
@@ -153,11 +151,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private void wxInfo(String token, String openid, Map<String, Object> wxUserInfo) {
         // Second step: uses the token and openid from the first step to fetch the profile. Only
         // nickname is read from it.
-        HttpRequest urlBuilder = new HttpRequest.ClientBuilder()
+        HttpRequest request = new HttpRequest.ClientBuilder()
                 .addUrlParams("access_token", token)
                 .addUrlParams("openid", openid)
                 .build();
-        HttpUtils.getInstance().get("", "https://api.weixin.qq.com/sns/userinfo", urlBuilder, new StringCallback() {
+        HttpUtils.getInstance().get("", "https://api.weixin.qq.com/sns/userinfo", request, new StringCallback() {
             @Override
             public void onFailure(Throwable cause) {
                 tapTapLogin.wxResultLoginFail(0, "微信授权页获取个人信息失败");
