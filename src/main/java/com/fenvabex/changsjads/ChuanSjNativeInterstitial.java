@@ -175,13 +175,7 @@ public class ChuanSjNativeInterstitial extends AbstractRetryableAd implements IG
         if (interContainer.getVisibility() != View.VISIBLE) {
             return;
         }
-        interContainer.setVisibility(View.GONE);
-        interContainer.removeView(adView);
-        adView = null;
-        if (mTTAd != null) {
-            mTTAd.destroy();
-            mTTAd = null;
-        }
+        removeAd();
         AdsEventRecord.get().recordAdLastExposureTime("interstitial");
         if (cdCalculator != null) {
             cdCalculator.refreshOnPlayFinish();// 重置插屏CD
@@ -203,6 +197,12 @@ public class ChuanSjNativeInterstitial extends AbstractRetryableAd implements IG
     @Override
     public void destroyInterstitial() {
         isLoaded = false;
+        removeAd();
+        cancelRetry();
+    }
+
+    /** Hides the layer and drops the shown ad. */
+    private void removeAd() {
         if (interContainer != null) {
             interContainer.setVisibility(View.GONE);
             interContainer.removeView(adView);
@@ -212,7 +212,6 @@ public class ChuanSjNativeInterstitial extends AbstractRetryableAd implements IG
             mTTAd.destroy();
             mTTAd = null;
         }
-        cancelRetry();
     }
 
     @Override
